@@ -1,0 +1,161 @@
+package com.selvaria.android.lights;
+
+import android.content.Context;
+
+/**
+ * This has the LeiaLightsManagerV4 members plus ColorProfile, is3DModeAvailable and
+ * setColorProfile, and here the enums and nested classes are public. The constructor and every
+ * method throw the exception from ExceptionUtils.createStubException.
+ */
+class LeiaLightsManagerV5 {
+
+    public enum Orientation {
+        LANDSCAPE(0),
+        PORTRAIT(1);
+
+        private final int orientation;
+
+        Orientation(int orientation) {
+            this.orientation = orientation;
+        }
+
+        public int getOrientation() {
+            return orientation;
+        }
+    }
+
+    /**
+     * getMode returns the stored code, not the ordinal. MODE_3D has code 3 but ordinal 2.
+     */
+    public enum BacklightMode {
+        MODE_TRANSITION(1),
+        MODE_2D(2),
+        MODE_3D(3),
+        MODE_3D_EXPERIMENTAL(4),
+        MODE_IMMERSIVE(5);
+
+        private final int mode;
+
+        BacklightMode(int mode) {
+            this.mode = mode;
+        }
+
+        public int getMode() {
+            return mode;
+        }
+    }
+
+    /**
+     * The profile codes run 0 to 5 and match ordinal() today. getProfile returns the stored value,
+     * so reordering the constants keeps each code.
+     */
+    public enum ColorProfile {
+        PROFILE_2D_NONE(0),
+        PROFILE_2D_D75(1),
+        PROFILE_2D_D75V(2),
+        PROFILE_2D_D75S(3),
+        PROFILE_2D_EVT1(4),
+        PROFILE_3D_BOOST(5);
+
+        private final int profile;
+
+        ColorProfile(int profile) {
+            this.profile = profile;
+        }
+
+        public int getProfile() {
+            return profile;
+        }
+    }
+
+    /**
+     * The resolution and numberOfViews fields are package-private even though the nested classes
+     * are public.
+     */
+    public class ViewConfig {
+
+        Resolution resolution;
+        NumberOfViews numberOfViews;
+
+        ViewConfig() {
+            resolution = new Resolution();
+            numberOfViews = new NumberOfViews(4, 4);
+        }
+
+        /**
+         * Creating one needs an enclosing ViewConfig. The public x and y can be changed by anyone
+         * holding a reference.
+         */
+        public class Resolution {
+            public int x;
+            public int y;
+
+            Resolution(int _x, int _y) {
+                x = _x;
+                y = _y;
+            }
+
+            Resolution() {
+                x = 2560;
+                y = 1440;
+            }
+        }
+
+        public class NumberOfViews {
+            public int x;
+            public int y;
+
+            NumberOfViews(int _x, int _y) {
+                x = _x;
+                y = _y;
+            }
+
+            NumberOfViews() {
+                x = 4;
+                y = 4;
+            }
+        }
+
+    }
+
+    /**
+     * Package-private, so only code in com.selvaria.android.lights can create an instance.
+     */
+    LeiaLightsManagerV5(Context context) { throw ExceptionUtils.createStubException(); }
+
+    public static String getVersion() { throw ExceptionUtils.createStubException(); }
+
+    public BacklightMode getBacklightMode() { throw ExceptionUtils.createStubException(); }
+
+    public void setBacklightTransition(float nextRatio2D, float nextRatio3D) { throw ExceptionUtils.createStubException(); }
+
+    public float[] getBacklightRatios(BacklightMode mode){ throw ExceptionUtils.createStubException(); }
+
+    public String getBacklightType(){ throw ExceptionUtils.createStubException(); }
+
+    public ViewConfig getViewConfig() { throw ExceptionUtils.createStubException(); }
+
+    public int getOffset(Orientation orientation) { throw ExceptionUtils.createStubException(); }
+
+    public float[] getACT(Orientation orientation) { throw ExceptionUtils.createStubException(); }
+
+    public int getSystemDisparity() { throw ExceptionUtils.createStubException(); }
+
+    public void setBrightnessLevel(int brightnessLevel) { throw ExceptionUtils.createStubException(); }
+
+    public void setBacklightMode(BacklightMode mode) { throw ExceptionUtils.createStubException(); }
+
+    public boolean is3DModeAvailable() { throw ExceptionUtils.createStubException(); }
+
+    public void setColorProfile(BacklightMode mode, ColorProfile profile) { throw ExceptionUtils.createStubException(); }
+
+    public void setBacklightRatios(BacklightMode mode, float nextRatio2D, float nextRatio3D){ throw ExceptionUtils.createStubException(); }
+
+    public void setOffset(Orientation orientation, int offset) { throw ExceptionUtils.createStubException(); }
+
+    public void setACT(Orientation orientation, float k1, float k3){ throw ExceptionUtils.createStubException(); }
+
+    public void setSystemDisparity(int level) { throw ExceptionUtils.createStubException(); }
+
+    public void factoryReset() { throw ExceptionUtils.createStubException(); }
+}

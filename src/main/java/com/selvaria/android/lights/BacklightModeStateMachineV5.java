@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.welterex.androidsdk.display.BacklightDisableReason;
 import com.welterex.androidsdk.display.BacklightEventListener;
-import com.welterex.androidsdk.display.LeiaDisplayManagerSource;
+import com.welterex.androidsdk.display.LeiaDisplayManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -65,8 +65,8 @@ class BacklightModeStateMachineV5 {
   /**
    * Any value other than MODE_3D, including null, counts as a request for 2D.
    */
-  void requestBacklightMode(LeiaDisplayManagerSource.BacklightMode requestedBacklightMode) {
-    mIs3DRequested = requestedBacklightMode == LeiaDisplayManagerSource.BacklightMode.MODE_3D;
+  void requestBacklightMode(LeiaDisplayManager.BacklightMode requestedBacklightMode) {
+    mIs3DRequested = requestedBacklightMode == LeiaDisplayManager.BacklightMode.MODE_3D;
     idempotentUpdateBacklightMode();
   }
 
@@ -114,8 +114,8 @@ class BacklightModeStateMachineV5 {
       // Any manager mode other than MODE_3D is reported to listeners as MODE_2D.
       notifyModeListeners(
           currentBacklightMode == LeiaLightsManagerV5.BacklightMode.MODE_3D
-              ? LeiaDisplayManagerSource.BacklightMode.MODE_3D
-              : LeiaDisplayManagerSource.BacklightMode.MODE_2D);
+              ? LeiaDisplayManager.BacklightMode.MODE_3D
+              : LeiaDisplayManager.BacklightMode.MODE_2D);
     }
   }
 
@@ -173,7 +173,7 @@ class BacklightModeStateMachineV5 {
     idempotentUpdateBacklightDisableReasons(newReasons);
   }
 
-  private void notifyModeListeners(LeiaDisplayManagerSource.BacklightMode backlightMode) {
+  private void notifyModeListeners(LeiaDisplayManager.BacklightMode backlightMode) {
     // A null listener can be stored in the set, so each entry is checked before the call.
     for (BacklightEventListener listener : mListeners) {
       if (listener != null) {

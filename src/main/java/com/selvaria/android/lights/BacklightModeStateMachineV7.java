@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.welterex.androidsdk.display.BacklightDisableReason;
 import com.welterex.androidsdk.display.BacklightEventListener;
-import com.welterex.androidsdk.display.LeiaDisplayManagerSource;
+import com.welterex.androidsdk.display.LeiaDisplayManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -66,8 +66,8 @@ class BacklightModeStateMachineV7 {
   Simple Proxies
    */
 
-  void requestBacklightMode(LeiaDisplayManagerSource.BacklightMode requestedBacklightMode) {
-    mIs3DRequested = requestedBacklightMode == LeiaDisplayManagerSource.BacklightMode.MODE_3D;
+  void requestBacklightMode(LeiaDisplayManager.BacklightMode requestedBacklightMode) {
+    mIs3DRequested = requestedBacklightMode == LeiaDisplayManager.BacklightMode.MODE_3D;
     idempotentUpdateBacklightMode();
   }
 
@@ -110,8 +110,8 @@ class BacklightModeStateMachineV7 {
       mLastBacklightMode = currentBacklightMode;
       notifyModeListeners(
           currentBacklightMode == LeiaLightsManagerV7.BacklightMode.MODE_3D
-              ? LeiaDisplayManagerSource.BacklightMode.MODE_3D
-              : LeiaDisplayManagerSource.BacklightMode.MODE_2D);
+              ? LeiaDisplayManager.BacklightMode.MODE_3D
+              : LeiaDisplayManager.BacklightMode.MODE_2D);
     }
   }
 
@@ -189,7 +189,7 @@ class BacklightModeStateMachineV7 {
     }
   }
 
-  private void notifyModeListeners(LeiaDisplayManagerSource.BacklightMode backlightMode) {
+  private void notifyModeListeners(LeiaDisplayManager.BacklightMode backlightMode) {
     for (BacklightEventListener listener : mListeners) {
       // Null entries are skipped.
       if (listener != null) {

@@ -55,6 +55,7 @@ public class LeiaBacklight extends Fragment  {
         if (instance == null) {
             instance = new LeiaBacklight();
             instance.gameObjectName = gameObjectName;
+            LeiaManagerUtility.mSwitchTo3DAtStart = switchTo3DAtStart;
 
             // commit() only schedules the transaction, so onCreate has not run yet when this line
             // returns.
@@ -85,6 +86,7 @@ public class LeiaBacklight extends Fragment  {
         Log.d(TAG, "display sdk version : " + mLeiaManagerUtility.getVersion());
 
         mLeiaManagerUtility.registerBacklightEventListener(mListener);
+        mLeiaManagerUtility.startup();
 
         UnityPlayer.currentActivity.getCurrentFocus().getViewTreeObserver().addOnWindowFocusChangeListener(
                 new ViewTreeObserver.OnWindowFocusChangeListener() {
@@ -179,7 +181,7 @@ public class LeiaBacklight extends Fragment  {
     }
 
     public void setBacklightSettings(int blmode, float ratio2d, float ratio3d){
-        setBacklightSettings(blmode, ratio2d, ratio3d);
+        mLeiaManagerUtility.setBacklightSettings(blmode, ratio2d, ratio3d);
     }
 
     /*
@@ -226,7 +228,7 @@ public class LeiaBacklight extends Fragment  {
      * @param downOffset - the y offset down, in pixels
      */
     public  void setXYCalibration(int portraitMode, int rightOffset, int downOffset){
-        setXYCalibration(portraitMode, rightOffset, downOffset);
+        mLeiaManagerUtility.setXYCalibration(portraitMode, rightOffset, downOffset);
     }
 
     public int[] getXYCalibration(){

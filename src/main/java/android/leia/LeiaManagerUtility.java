@@ -14,7 +14,7 @@ public class LeiaManagerUtility {
     public static final String TAG = "LeiaManagerUtility";
     private LeiaDisplayManager mLeiaDisplayManager;
     public int mBacklightMode;
-    private static boolean mSwitchTo3DAtStart = false;
+    static boolean mSwitchTo3DAtStart = false;
 
     private Context mContext;
 
@@ -216,6 +216,31 @@ public class LeiaManagerUtility {
             }
             catch (Exception | Error e){
                 Log.e(TAG, "setBacklightSettings error " + e.toString());
+            }
+        }
+    }
+
+    public void setBacklightSettings(int blmode, float ratio2d, float ratio3d){
+        if(mLeiaDisplayManager != null){
+            try {
+                LeiaDisplayManager.BacklightMode mode = blmode == 2
+                        ? LeiaDisplayManager.BacklightMode.MODE_2D
+                        : LeiaDisplayManager.BacklightMode.MODE_3D;
+                mLeiaDisplayManager.setBacklightRatios(mode, ratio2d, ratio3d);
+            }
+            catch (Exception | Error e){
+                Log.e(TAG, "setBacklightSettings error " + e.toString());
+            }
+        }
+    }
+
+    public void setXYCalibration(int portraitMode, int rightOffset, int downOffset){
+        if(mLeiaDisplayManager != null){
+            try {
+                mLeiaDisplayManager.setAlignmentOffset(rightOffset, downOffset);
+            }
+            catch (Exception | Error e){
+                Log.e(TAG, "setXYCalibration error " + e.toString());
             }
         }
     }

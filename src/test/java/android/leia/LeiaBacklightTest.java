@@ -14,6 +14,7 @@ import com.selvaria.android.lights.LeiaSDKImpl;
 import com.selvaria.android.lights.ShadowLeiaLightsManagerV8;
 import com.unity3d.player.UnityPlayer;
 import com.welterex.androidsdk.display.BacklightDisableReason;
+import com.welterex.androidsdk.display.BacklightEventListener;
 import com.welterex.androidsdk.display.LeiaDisplayManager;
 import com.welterex.androidsdk.display.LeiaSDK;
 
@@ -163,7 +164,7 @@ public class LeiaBacklightTest {
         LeiaBacklight backlight = start(true);
         LeiaDisplayManager manager = LeiaSDK.getDisplayManager(mController.get());
         List<Set<BacklightDisableReason>> reasons = new ArrayList<>();
-        manager.registerBacklightEventListener(new com.welterex.androidsdk.display.BacklightEventListener() {
+        manager.registerBacklightEventListener(new BacklightEventListener() {
             @Override
             public void onBacklightModeChanged(LeiaDisplayManager.BacklightMode mode) {
             }

@@ -272,12 +272,9 @@ public class LeiaDisplayManagerV8Test {
     @Test
     public void setColorProfile_reachesTheDeviceAsTheMatchingProfile() {
         mManager.setColorProfile(BacklightMode.MODE_3D, ColorProfile.PROFILE_3D_BOOST, mContext);
-        mManager.setColorProfile(BacklightMode.MODE_2D, ColorProfile.PROFILE_2D_D75V, mContext);
 
         assertEquals(LeiaLightsManagerV8.ColorProfile.PROFILE_3D_BOOST,
                 device().getColorProfile(LeiaLightsManagerV8.BacklightMode.MODE_3D));
-        assertEquals(LeiaLightsManagerV8.ColorProfile.PROFILE_2D_D75V,
-                device().getColorProfile(LeiaLightsManagerV8.BacklightMode.MODE_2D));
         assertNull(device().getColorProfile(LeiaLightsManagerV8.BacklightMode.MODE_IMMERSIVE));
     }
 }

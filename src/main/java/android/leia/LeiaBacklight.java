@@ -17,6 +17,7 @@ import com.welterex.androidsdk.display.LeiaDisplayManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -33,7 +34,7 @@ public class LeiaBacklight extends Fragment  {
     public static LeiaBacklight instance = null;
     String gameObjectName;
     private LeiaManagerUtility mLeiaManagerUtility;
-    private boolean mInitialized = false;
+    private volatile boolean mInitialized = false;
     private static boolean mSwitchTo3DAtStart = false;
 
     /**
@@ -233,7 +234,7 @@ public class LeiaBacklight extends Fragment  {
 
     public int[] getXYCalibration(){
         int[] cal = mLeiaManagerUtility.getXYCalibration();
-        Log.d("Test", "Calibration from JAR: " + cal);
+        Log.d("Test", "Calibration from JAR: " + Arrays.toString(cal));
         return cal;
     }
 

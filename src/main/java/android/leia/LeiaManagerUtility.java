@@ -51,11 +51,15 @@ public class LeiaManagerUtility {
     }
 
     public void registerBacklightEventListener(BacklightEventListener listener){
-        mLeiaDisplayManager.registerBacklightEventListener(listener);
+        if (mLeiaDisplayManager != null) {
+            mLeiaDisplayManager.registerBacklightEventListener(listener);
+        }
     }
 
     public void deregisterBacklightEventListener(BacklightEventListener listener){
-        mLeiaDisplayManager.deregisterBacklightEventListener(listener);
+        if (mLeiaDisplayManager != null) {
+            mLeiaDisplayManager.deregisterBacklightEventListener(listener);
+        }
     }
 
     public int getBacklightMode() {
@@ -98,7 +102,8 @@ public class LeiaManagerUtility {
 
     public void setBacklightTransitionDuration(float ratio2d, float ratio3d, int duration) throws InterruptedException{
         // Each step sleeps 10 ms, so duration is in seconds. For example, 2 gives 200 steps, about
-        // 2 s, and the calling thread is blocked throughout. With 0 the loop never runs.
+        // 2 s, and the calling thread is blocked throughout. With 0 the loop never runs, and the
+        // target is set at once.
         int durationSteps = duration * 100;
         //current ratio values
         float ratio2dCurr = mLeiaDisplayManager.getBacklightRatios(LeiaDisplayManager.BacklightMode.MODE_2D)[0];
@@ -108,9 +113,8 @@ public class LeiaManagerUtility {
         float ThreedIncrement = (ratio3d - ratio3dCurr) / (durationSteps);
 
         for(int i = 0; i< durationSteps ; i++) {
-            // Each value is sent before it is incremented, so the last value sent stops one
-            // increment short of the target. Going from 0 to 1 in 100 steps, the last value sent
-            // is 0.99.
+            // Each value is sent before it is incremented, so the loop stops one increment short
+            // and the exact target is sent after it.
             setBacklightTransition(ratio2dCurr, ratio3dCurr);
             System.out.println(ratio2dCurr);
             System.out.println(ratio3dCurr);
@@ -120,7 +124,7 @@ public class LeiaManagerUtility {
             ratio2dCurr = ratio2dCurr + TwodIncrement;
             ratio3dCurr = ratio3dCurr + ThreedIncrement;
         }
-
+        setBacklightTransition(ratio2d, ratio3d);
     }
 
 
@@ -129,7 +133,7 @@ public class LeiaManagerUtility {
     }
 
     public String getVersion() {
-        return mLeiaDisplayManager.getPlatformVersion();
+        return mLeiaDisplayManager == null ? null : mLeiaDisplayManager.getPlatformVersion();
     }
 
     public DisplayConfig getDisplayConfig() {
@@ -171,15 +175,21 @@ public class LeiaManagerUtility {
     }
 
     public void onResume(){
-        mLeiaDisplayManager.onResume();
+        if (mLeiaDisplayManager != null) {
+            mLeiaDisplayManager.onResume();
+        }
     }
 
     public void onPause(){
-        mLeiaDisplayManager.onPause();
+        if (mLeiaDisplayManager != null) {
+            mLeiaDisplayManager.onPause();
+        }
     }
 
     public void onWindowFocusedChanged(boolean hasFocus){
-        mLeiaDisplayManager.onWindowFocusedChanged(hasFocus);
+        if (mLeiaDisplayManager != null) {
+            mLeiaDisplayManager.onWindowFocusedChanged(hasFocus);
+        }
     }
 
     public float[] getRatio(){

@@ -136,7 +136,7 @@ public class LeiaBacklightTest {
 
         // One second: 100 steps of 10 ms, from {0.5, 0.5} to {0.0, 1.0}.
         backlight.setBacklightTransitionDuration(0.0f, 1.0f, 1);
-        assertArrayEquals(new float[]{0.0f, 1.0f}, backlight.getRatio(), 0.005f + EPS);
+        assertArrayEquals(new float[]{0.0f, 1.0f}, backlight.getRatio(), EPS);
     }
 
     @Test

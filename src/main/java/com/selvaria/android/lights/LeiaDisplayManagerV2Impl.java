@@ -474,12 +474,13 @@ class LeiaDisplayManagerV2Impl implements LeiaDisplayManager {
     int p = 100;
     // Each step sleeps 10 ms, so 100 steps per unit of trasnitionTime make the loop last about
     // trasnitionTime seconds plus call overhead. For example, 2 gives 200 steps, and moving 2D
-    // from 0.1 to 1.0 adds 0.0045 per step. A zero or negative value runs no steps.
+    // from 0.1 to 1.0 adds 0.0045 per step. A zero or negative value runs no steps and only sets
+    // the target.
     int timeScale = trasnitionTime * p;
 
     // Start at the current backlight ratios
-    float ratio2D = getBacklightRatios(BacklightMode.MODE_2D)[0];
-    float ratio3D = getBacklightRatios(BacklightMode.MODE_2D)[1];
+    float ratio2D = getBacklightRatios(getBacklightMode())[0];
+    float ratio3D = getBacklightRatios(getBacklightMode())[1];
 
     // Calc the change from current to target ratio
     float incrementRatio2D = ((targetRatio2D - ratio2D) / timeScale);
@@ -495,6 +496,7 @@ class LeiaDisplayManagerV2Impl implements LeiaDisplayManager {
       ratio2D += incrementRatio2D;
       ratio3D += incrementRatio3D;
     }
+    setBacklightTransition(targetRatio2D, targetRatio3D);
   }
 
 
@@ -572,14 +574,16 @@ class LeiaDisplayManagerV2Impl implements LeiaDisplayManager {
     int lightMode;
     switch (backlightMode) {
       case MODE_2D:
+      case MODE_IMMERSIVE:
         lightMode = 2;
         break;
       case MODE_3D:
+      case MODE_3D_EXPERIMENTAL:
         lightMode = 3;
         break;
       default:
-        // Modes other than 2D and 3D return here after listeners were already notified, leaving
-        // the backlight unchanged.
+        // MODE_TRANSITION returns here after listeners were already notified, leaving the
+        // backlight unchanged.
         return;
     }
     try {

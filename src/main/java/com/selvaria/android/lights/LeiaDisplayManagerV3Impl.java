@@ -177,7 +177,8 @@ class LeiaDisplayManagerV3Impl implements LeiaDisplayManager {
     public void setBacklightTransitionDuration(float ratio2d, float ratio3d, int duration) throws InterruptedException {
         // With one step per 10 ms, duration is in seconds: 2 gives 200 steps, about 2 s plus call
         // time. Both start values come from the MODE_2D ratios, entries 0 and 1. From 1.0 to 0.0
-        // over 100 steps, each step adds -0.01. A duration of 0 or less runs no steps.
+        // over 100 steps, each step adds -0.01. A duration of 0 or less runs no steps and only sets
+        // the target.
         int steps = duration * 100;
         float initialValueTwoD = getBacklightRatios(BacklightMode.MODE_2D)[0];
         float initialValueThreeD = getBacklightRatios(BacklightMode.MODE_2D)[1];
@@ -185,8 +186,8 @@ class LeiaDisplayManagerV3Impl implements LeiaDisplayManager {
         float ThreedIncrement = (ratio3d - initialValueThreeD)/steps;
 
         // Blocks the calling thread for steps * 10 ms. The first value sent is the start value,
-        // and the last is start + (steps - 1) * increment, so the target itself is never sent. An
-        // interrupt ends the loop at the current step.
+        // and the loop's last is start + (steps - 1) * increment, so the target is sent after it.
+        // An interrupt ends the loop at the current step.
         for(int i = 0; i < steps; i++){
             setBacklightTransition(initialValueTwoD, initialValueThreeD);
             System.out.println(initialValueTwoD);
@@ -195,6 +196,7 @@ class LeiaDisplayManagerV3Impl implements LeiaDisplayManager {
             initialValueTwoD += TwodIncrement;
             initialValueThreeD += ThreedIncrement;
         }
+        setBacklightTransition(ratio2d, ratio3d);
     }
 
     @Override

@@ -199,7 +199,7 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
     public void setBacklightTransitionDuration(float ratio2d, float ratio3d, int duration) throws InterruptedException {
         // With one step per 10 ms, duration is in seconds: 2 gives 200 steps. Both start values
         // are read from the MODE_2D ratios, entries 0 and 1. From 1.0 to 0.0 over 100 steps, each
-        // step adds -0.01. A duration of 0 or less runs no steps.
+        // step adds -0.01. A duration of 0 or less runs no steps and only sets the target.
         int steps = duration * 100;
         float initialValueTwoD = getBacklightRatios(BacklightMode.MODE_2D)[0];
         float initialValueThreeD = getBacklightRatios(BacklightMode.MODE_2D)[1];
@@ -207,8 +207,8 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
         float ThreedIncrement = (ratio3d - initialValueThreeD)/steps;
 
         // This loop has no foreground check of its own. Each setBacklightTransition call checks,
-        // so steps taken in the background are dropped while the loop keeps sleeping. The last
-        // value sent is one increment short of the target.
+        // so steps taken in the background are dropped while the loop keeps sleeping. The loop
+        // stops one increment short, so the target is sent after it.
         for(int i = 0; i < steps; i++){
             setBacklightTransition(initialValueTwoD, initialValueThreeD);
             System.out.println(initialValueTwoD);
@@ -217,6 +217,7 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
             initialValueTwoD += TwodIncrement;
             initialValueThreeD += ThreedIncrement;
         }
+        setBacklightTransition(ratio2d, ratio3d);
     }
 
     @Override

@@ -35,8 +35,8 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
         final float TwodIncrement     = (ratio2d-ratio2dCurr)/(durationSteps);
         final float ThreedIncrement  = (ratio3d-ratio3dCurr)/(durationSteps);
 
-        // With a duration of zero or less the loop never runs and nothing is applied. Each step
-        // goes through setBacklightTransition, so any step taken while the app is in the
+        // With a duration of zero or less the loop never runs and only the target is applied. Each
+        // step goes through setBacklightTransition, so any step taken while the app is in the
         // background is skipped.
         for (int i =0; i< (durationSteps); i++) {
             setBacklightTransition(ratio2dCurr, ratio3dCurr);
@@ -47,6 +47,7 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
             ratio2dCurr = ratio2dCurr+TwodIncrement;
             ratio3dCurr=ratio3dCurr+ThreedIncrement;
         }
+        setBacklightTransition(ratio2d, ratio3d);
     }
 
     @Override

@@ -50,6 +50,7 @@ class LeiaDisplayManagerV6Impl implements LeiaDisplayManager {
             }
 
             public void onFinish() {
+                setBacklightTransition(ratio2d, ratio3d);
             }
         }.start();
     }

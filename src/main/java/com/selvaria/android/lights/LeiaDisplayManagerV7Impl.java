@@ -80,7 +80,7 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
     @Override
     public void setBacklightTransitionDuration(float ratio2d, float ratio3d, int durationMs) {
         // Whole steps of 10 ms, truncated: 505 ms gives 50 steps, and anything under 10 ms gives 0
-        // steps, which makes the per-step increments below divide by zero.
+        // steps, so the timer finishes at once.
         int durationSteps = durationMs / 10;
         // Both starting values come from the 2D mode's ratio pair. Index 0 is the 2D ratio and
         // index 1 is the 3D ratio.
@@ -102,17 +102,16 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The current value is applied before stepping, so the first tick sends the
-                // starting ratios. The last value sent is one increment short of the target unless
-                // the timer fires an extra tick.
+                // starting ratios. The ticks stop one increment short, and onFinish sends the
+                // target.
                 LeiaDisplayManagerV7Impl.this.setBacklightTransition(this.blratio2d, this.blratio3d);
                 this.blratio2d += twodIncrement;
                 this.blratio3d += threedIncrement;
             }
 
-            // Nothing writes the exact target here, so the final ratios depend on how many ticks
-            // the timer delivered.
             @Override
             public void onFinish() {
+                LeiaDisplayManagerV7Impl.this.setBacklightTransition(ratio2d, ratio3d);
             }
         }.start();
     }

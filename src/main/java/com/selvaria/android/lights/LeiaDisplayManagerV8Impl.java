@@ -483,14 +483,16 @@ public class LeiaDisplayManagerV8Impl implements LeiaDisplayManager {
             float blratio2d = ratio2dCurr;
             float blratio3d = ratio3dCurr;
             // A tick sends the current values first and steps them afterwards. So the first tick
-            // repeats the starting ratios, and each later tick lags one increment behind.
+            // repeats the starting ratios, and each later tick lags one increment behind until
+            // finish sends the exact target.
             public void onTick(long millisUntilFinished) {
                 setBacklightTransition(blratio2d, blratio3d);
                 blratio2d += TwodIncrement;
                 blratio3d += ThreedIncrement;
             }
-            // Nothing is sent on finish. The last applied ratios are whatever the final tick sent.
+            // A duration under 10 ms runs no tick, and the target is set at once.
             public void onFinish() {
+                setBacklightTransition(ratio2d, ratio3d);
             }
         }.start();
     }

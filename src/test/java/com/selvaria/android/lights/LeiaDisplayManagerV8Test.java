@@ -249,7 +249,7 @@ public class LeiaDisplayManagerV8Test {
     }
 
     @Test
-    public void setBacklightTransitionDuration_stepsTowardsTheTargetOverItsTimer() throws Exception {
+    public void setBacklightTransitionDuration_stepsOverItsTimerAndEndsOnTheTarget() throws Exception {
         // From the 2D default {1.0, 0.1} to {0.0, 1.0} in 10 steps of 10 ms.
         mManager.setBacklightTransitionDuration(0.0f, 1.0f, 100);
 
@@ -258,9 +258,11 @@ public class LeiaDisplayManagerV8Test {
         assertTrue(midway[0] < 1.0f && midway[0] > 0.0f);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        float[] end = mManager.getBacklightRatios(BacklightMode.MODE_2D);
-        assertEquals(0.0f, end[0], 0.1f + EPS);
-        assertEquals(1.0f, end[1], 0.09f + EPS);
+        assertArrayEquals(new float[]{0.0f, 1.0f}, mManager.getBacklightRatios(BacklightMode.MODE_2D), EPS);
+
+        // Under one step of 10 ms, the target is set at once.
+        mManager.setBacklightTransitionDuration(0.8f, 0.2f, 5);
+        assertArrayEquals(new float[]{0.8f, 0.2f}, mManager.getBacklightRatios(BacklightMode.MODE_2D), EPS);
     }
 
     @Test

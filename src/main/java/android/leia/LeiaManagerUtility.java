@@ -109,8 +109,8 @@ public class LeiaManagerUtility {
         float ratio2dCurr = mLeiaDisplayManager.getBacklightRatios(LeiaDisplayManager.BacklightMode.MODE_2D)[0];
         float ratio3dCurr = mLeiaDisplayManager.getBacklightRatios(LeiaDisplayManager.BacklightMode.MODE_2D)[1];
 
-        float TwodIncrement = (ratio2d - ratio2dCurr) / (durationSteps);
-        float ThreedIncrement = (ratio3d - ratio3dCurr) / (durationSteps);
+        float ratio2dIncrement = (ratio2d - ratio2dCurr) / (durationSteps);
+        float ratio3dIncrement = (ratio3d - ratio3dCurr) / (durationSteps);
 
         for(int i = 0; i< durationSteps ; i++) {
             // Each value is sent before it is incremented, so the loop stops one increment short
@@ -121,8 +121,8 @@ public class LeiaManagerUtility {
 
             // delay between subsequent commands
             Thread.sleep(10);
-            ratio2dCurr = ratio2dCurr + TwodIncrement;
-            ratio3dCurr = ratio3dCurr + ThreedIncrement;
+            ratio2dCurr = ratio2dCurr + ratio2dIncrement;
+            ratio3dCurr = ratio3dCurr + ratio3dIncrement;
         }
         setBacklightTransition(ratio2d, ratio3d);
     }

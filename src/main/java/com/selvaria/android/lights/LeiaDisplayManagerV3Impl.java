@@ -182,8 +182,8 @@ class LeiaDisplayManagerV3Impl implements LeiaDisplayManager {
         int steps = duration * 100;
         float initialValueTwoD = getBacklightRatios(BacklightMode.MODE_2D)[0];
         float initialValueThreeD = getBacklightRatios(BacklightMode.MODE_2D)[1];
-        float TwodIncrement = (ratio2d - initialValueTwoD)/steps;
-        float ThreedIncrement = (ratio3d - initialValueThreeD)/steps;
+        float ratio2dIncrement = (ratio2d - initialValueTwoD)/steps;
+        float ratio3dIncrement = (ratio3d - initialValueThreeD)/steps;
 
         // Blocks the calling thread for steps * 10 ms. The first value sent is the start value,
         // and the loop's last is start + (steps - 1) * increment, so the target is sent after it.
@@ -193,8 +193,8 @@ class LeiaDisplayManagerV3Impl implements LeiaDisplayManager {
             System.out.println(initialValueTwoD);
             System.out.println(initialValueThreeD);
             Thread.sleep(10);
-            initialValueTwoD += TwodIncrement;
-            initialValueThreeD += ThreedIncrement;
+            initialValueTwoD += ratio2dIncrement;
+            initialValueThreeD += ratio3dIncrement;
         }
         setBacklightTransition(ratio2d, ratio3d);
     }

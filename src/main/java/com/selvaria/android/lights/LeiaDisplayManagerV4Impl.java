@@ -203,8 +203,8 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
         int steps = duration * 100;
         float initialValueTwoD = getBacklightRatios(BacklightMode.MODE_2D)[0];
         float initialValueThreeD = getBacklightRatios(BacklightMode.MODE_2D)[1];
-        float TwodIncrement = (ratio2d - initialValueTwoD)/steps;
-        float ThreedIncrement = (ratio3d - initialValueThreeD)/steps;
+        float ratio2dIncrement = (ratio2d - initialValueTwoD)/steps;
+        float ratio3dIncrement = (ratio3d - initialValueThreeD)/steps;
 
         // This loop has no foreground check of its own. Each setBacklightTransition call checks,
         // so steps taken in the background are dropped while the loop keeps sleeping. The loop
@@ -214,8 +214,8 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
             System.out.println(initialValueTwoD);
             System.out.println(initialValueThreeD);
             Thread.sleep(10);
-            initialValueTwoD += TwodIncrement;
-            initialValueThreeD += ThreedIncrement;
+            initialValueTwoD += ratio2dIncrement;
+            initialValueThreeD += ratio3dIncrement;
         }
         setBacklightTransition(ratio2d, ratio3d);
     }

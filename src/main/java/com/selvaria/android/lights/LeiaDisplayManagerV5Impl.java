@@ -32,8 +32,8 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
         // 0.009 each, about one second in total.
         float ratio2dCurr = getBacklightRatios(BacklightMode.MODE_2D)[0];
         float ratio3dCurr = getBacklightRatios(BacklightMode.MODE_2D)[1];
-        final float TwodIncrement     = (ratio2d-ratio2dCurr)/(durationSteps);
-        final float ThreedIncrement  = (ratio3d-ratio3dCurr)/(durationSteps);
+        final float ratio2dIncrement = (ratio2d-ratio2dCurr)/(durationSteps);
+        final float ratio3dIncrement = (ratio3d-ratio3dCurr)/(durationSteps);
 
         // With a duration of zero or less the loop never runs and only the target is applied. Each
         // step goes through setBacklightTransition, so any step taken while the app is in the
@@ -44,8 +44,8 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
             System.out.println(ratio2dCurr);
             System.out.println(ratio3dCurr);
             Thread.sleep (10);
-            ratio2dCurr = ratio2dCurr+TwodIncrement;
-            ratio3dCurr=ratio3dCurr+ThreedIncrement;
+            ratio2dCurr = ratio2dCurr+ratio2dIncrement;
+            ratio3dCurr=ratio3dCurr+ratio3dIncrement;
         }
         setBacklightTransition(ratio2d, ratio3d);
     }

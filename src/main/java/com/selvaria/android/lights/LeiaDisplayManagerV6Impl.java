@@ -33,8 +33,8 @@ class LeiaDisplayManagerV6Impl implements LeiaDisplayManager {
         float ratio3dCurr = getBacklightRatios(BacklightMode.MODE_2D)[1];
         // Per-step change. For example, going from 2D ratio 0.0 to 1.0 over 50 steps adds 0.02
         // each tick.
-        final float TwodIncrement = (ratio2d - ratio2dCurr)/durationSteps;
-        final float ThreedIncrement = (ratio3d - ratio3dCurr)/durationSteps;
+        final float ratio2dIncrement = (ratio2d - ratio2dCurr)/durationSteps;
+        final float ratio3dIncrement = (ratio3d - ratio3dCurr)/durationSteps;
 
         new CountDownTimer(durationSteps*10, 10) {
             float blratio2d = ratio2dCurr;
@@ -45,8 +45,8 @@ class LeiaDisplayManagerV6Impl implements LeiaDisplayManager {
                 // starting ratios. Each tick goes through setBacklightTransition, so ticks are
                 // dropped while the app is not in the foreground.
                 setBacklightTransition(blratio2d, blratio3d);
-                this.blratio2d = blratio2d +TwodIncrement;
-                this.blratio3d = blratio3d +ThreedIncrement;
+                this.blratio2d = blratio2d + ratio2dIncrement;
+                this.blratio3d = blratio3d + ratio3dIncrement;
             }
 
             public void onFinish() {

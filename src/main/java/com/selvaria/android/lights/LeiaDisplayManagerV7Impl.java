@@ -87,8 +87,8 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
         final float ratio2dCurr = getBacklightRatios(LeiaDisplayManager.BacklightMode.MODE_2D)[0];
         final float ratio3dCurr = getBacklightRatios(LeiaDisplayManager.BacklightMode.MODE_2D)[1];
         // A linear step per tick. Going from 1.0 to 0.0 over 500 ms gives 50 steps of -0.02 each.
-        final float twodIncrement = (ratio2d - ratio2dCurr) / durationSteps;
-        final float threedIncrement = (ratio3d - ratio3dCurr) / durationSteps;
+        final float ratio2dIncrement = (ratio2d - ratio2dCurr) / durationSteps;
+        final float ratio3dIncrement = (ratio3d - ratio3dCurr) / durationSteps;
         // Steps the backlight ratios every 10 ms toward the target values
         new CountDownTimer(10 * durationSteps, 10L) {
             float blratio2d;
@@ -105,8 +105,8 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
                 // starting ratios. The ticks stop one increment short, and onFinish sends the
                 // target.
                 LeiaDisplayManagerV7Impl.this.setBacklightTransition(this.blratio2d, this.blratio3d);
-                this.blratio2d += twodIncrement;
-                this.blratio3d += threedIncrement;
+                this.blratio2d += ratio2dIncrement;
+                this.blratio3d += ratio3dIncrement;
             }
 
             @Override

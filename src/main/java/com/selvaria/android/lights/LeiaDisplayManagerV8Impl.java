@@ -473,8 +473,8 @@ public class LeiaDisplayManagerV8Impl implements LeiaDisplayManager {
         // Both starting ratios come from the MODE_2D entry, index 0 for 2D and index 1 for 3D.
         // When no ratios are stored, that entry falls back to {1.0, 0.1}.
         float ratio3dCurr = getBacklightRatios(BacklightMode.MODE_2D)[1];
-        float TwodIncrement = (ratio2d - ratio2dCurr) / durationSteps;
-        float ThreedIncrement = (ratio3d - ratio3dCurr) / durationSteps;
+        float ratio2dIncrement = (ratio2d - ratio2dCurr) / durationSteps;
+        float ratio3dIncrement = (ratio3d - ratio3dCurr) / durationSteps;
 
         // The timer ticks every 10 ms. Its callbacks run on the thread that created it, and that
         // thread needs a Looper. No foreground check happens here; each tick goes through
@@ -487,8 +487,8 @@ public class LeiaDisplayManagerV8Impl implements LeiaDisplayManager {
             // finish sends the exact target.
             public void onTick(long millisUntilFinished) {
                 setBacklightTransition(blratio2d, blratio3d);
-                blratio2d += TwodIncrement;
-                blratio3d += ThreedIncrement;
+                blratio2d += ratio2dIncrement;
+                blratio3d += ratio3dIncrement;
             }
             // A duration under 10 ms runs no tick, and the target is set at once.
             public void onFinish() {

@@ -231,9 +231,9 @@ class LeiaDisplayManagerV2Impl implements LeiaDisplayManager {
   }
 
   /**
-   * Get the ACT coefficents for the supplied orientation ( landscape and portrait )
+   * Get the ACT coefficients for the supplied orientation ( landscape and portrait )
    *
-   * @param orientation the orientation for which to get the coefficents
+   * @param orientation the orientation for which to get the coefficients
    * @return a 2x1 array containing the requested coefficients
    */
   private float[] getACT(Orientation orientation) {
@@ -467,16 +467,16 @@ class LeiaDisplayManagerV2Impl implements LeiaDisplayManager {
    *
    * @param targetRatio2D  target 2D ratio
    * @param targetRatio3D  target 3D ratio
-   * @param trasnitionTime duration for the transition
+   * @param transitionTime duration for the transition
    */
   @Override
-  public void setBacklightTransitionDuration(final float targetRatio2D, float targetRatio3D, int trasnitionTime) throws InterruptedException {
+  public void setBacklightTransitionDuration(final float targetRatio2D, float targetRatio3D, int transitionTime) throws InterruptedException {
     int p = 100;
-    // Each step sleeps 10 ms, so 100 steps per unit of trasnitionTime make the loop last about
-    // trasnitionTime seconds plus call overhead. For example, 2 gives 200 steps, and moving 2D
+    // Each step sleeps 10 ms, so 100 steps per unit of transitionTime make the loop last about
+    // transitionTime seconds plus call overhead. For example, 2 gives 200 steps, and moving 2D
     // from 0.1 to 1.0 adds 0.0045 per step. A zero or negative value runs no steps and only sets
     // the target.
-    int timeScale = trasnitionTime * p;
+    int timeScale = transitionTime * p;
 
     // Start at the current backlight ratios
     float ratio2D = getBacklightRatios(getBacklightMode())[0];

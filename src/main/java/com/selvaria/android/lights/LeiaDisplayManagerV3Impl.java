@@ -45,7 +45,7 @@ class LeiaDisplayManagerV3Impl implements LeiaDisplayManager {
     }
 
     @Override
-    public int getBrightnessLevel(Context mContext) {
+    public int getBrightnessLevel(Context context) {
         return 0;
     }
 
@@ -228,20 +228,20 @@ class LeiaDisplayManagerV3Impl implements LeiaDisplayManager {
 
     @Override
     public void setBacklightRatios(BacklightMode mode, float ratio2d, float ratio3d) {
-        LeiaLightsManager.BacklightMode backLightModeV3;
+        LeiaLightsManager.BacklightMode backlightModeV3;
         switch (mode) {
             case MODE_2D:
             case MODE_IMMERSIVE:
-                backLightModeV3 = LeiaLightsManager.BacklightMode.MODE_2D;
+                backlightModeV3 = LeiaLightsManager.BacklightMode.MODE_2D;
                 break;
             case MODE_3D:
             case MODE_3D_EXPERIMENTAL:
-                backLightModeV3 = LeiaLightsManager.BacklightMode.MODE_3D;
+                backlightModeV3 = LeiaLightsManager.BacklightMode.MODE_3D;
                 break;
             default:
                 throw ExceptionUtils.createIllegalBacklightArgumentException();
         }
-        mLeiaLightsManager.setBacklightRatios(backLightModeV3, ratio2d, ratio3d);
+        mLeiaLightsManager.setBacklightRatios(backlightModeV3, ratio2d, ratio3d);
     }
 
     @Override
@@ -266,20 +266,20 @@ class LeiaDisplayManagerV3Impl implements LeiaDisplayManager {
         for(BacklightEventListener listener : mBacklightEventListeners) {
             listener.onBacklightModeChanged(backlightMode);
         }
-        LeiaLightsManager.BacklightMode mlvBacklightMode;
+        LeiaLightsManager.BacklightMode backlightModeV3;
         switch (backlightMode) {
             case MODE_2D:
             case MODE_IMMERSIVE:
-                mlvBacklightMode = LeiaLightsManager.BacklightMode.MODE_2D;
+                backlightModeV3 = LeiaLightsManager.BacklightMode.MODE_2D;
                 break;
             case MODE_3D:
             case MODE_3D_EXPERIMENTAL:
-                mlvBacklightMode = LeiaLightsManager.BacklightMode.MODE_3D;
+                backlightModeV3 = LeiaLightsManager.BacklightMode.MODE_3D;
                 break;
             default:
                 throw ExceptionUtils.createIllegalBacklightArgumentException();
         }
-        mLeiaLightsManager.setBacklightMode(mlvBacklightMode);
+        mLeiaLightsManager.setBacklightMode(backlightModeV3);
     }
 
     /**

@@ -29,8 +29,8 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
     @Override
     public BacklightMode getBacklightMode() {
         // MODE_TRANSITION also reports as MODE_3D.
-        LeiaLightsManagerV4.BacklightMode backlightModeV3 = mLeiaLightsManager.getBacklightMode();
-        switch (backlightModeV3) {
+        LeiaLightsManagerV4.BacklightMode backlightModeV4 = mLeiaLightsManager.getBacklightMode();
+        switch (backlightModeV4) {
             case MODE_3D:
             case MODE_TRANSITION:
             case MODE_3D_EXPERIMENTAL:
@@ -39,21 +39,21 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
             case MODE_2D:
                 return BacklightMode.MODE_2D;
         }
-        throw ExceptionUtils.createUnexpectedBacklightException(backlightModeV3.name());
+        throw ExceptionUtils.createUnexpectedBacklightException(backlightModeV4.name());
     }
 
     @Override
-    public int getBrightnessLevel(Context mContext) {
+    public int getBrightnessLevel(Context context) {
         return 0;
     }
 
     private ViewConfig getViewConfig() {
-        LeiaLightsManagerV4.ViewConfig viewConfigV3 = mLeiaLightsManager.getViewConfig();
+        LeiaLightsManagerV4.ViewConfig viewConfigV4 = mLeiaLightsManager.getViewConfig();
         return new ViewConfig(
-                viewConfigV3.resolution.x,
-                viewConfigV3.resolution.y,
-                viewConfigV3.numberOfViews.x,
-                viewConfigV3.numberOfViews.y);
+                viewConfigV4.resolution.x,
+                viewConfigV4.resolution.y,
+                viewConfigV4.numberOfViews.x,
+                viewConfigV4.numberOfViews.y);
     }
 
     private int getOffset(Orientation orientation) {
@@ -230,21 +230,21 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
 
     @Override
     public float[] getBacklightRatios(BacklightMode mode) {
-        LeiaLightsManagerV4.BacklightMode backlightModeV3;
+        LeiaLightsManagerV4.BacklightMode backlightModeV4;
         switch (mode) {
             case MODE_2D:
             case MODE_IMMERSIVE:
-                backlightModeV3 = LeiaLightsManagerV4.BacklightMode.MODE_2D;
+                backlightModeV4 = LeiaLightsManagerV4.BacklightMode.MODE_2D;
                 break;
             case MODE_3D:
             case MODE_3D_EXPERIMENTAL:
-                backlightModeV3 = LeiaLightsManagerV4.BacklightMode.MODE_3D;
+                backlightModeV4 = LeiaLightsManagerV4.BacklightMode.MODE_3D;
                 break;
             default:
                 throw ExceptionUtils.createIllegalBacklightArgumentException();
         }
 
-        float[] ratios = mLeiaLightsManager.getBacklightRatios(backlightModeV3);
+        float[] ratios = mLeiaLightsManager.getBacklightRatios(backlightModeV4);
         // if ratios are not set
         if (ratios == null) {
             // mode already passed the first switch, so one of these cases always returns.
@@ -267,20 +267,20 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
         if(!ForegroundTester.checkAppIsInForeground())
             return;
 
-        LeiaLightsManagerV4.BacklightMode backLightModeV3;
+        LeiaLightsManagerV4.BacklightMode backlightModeV4;
         switch (mode) {
             case MODE_2D:
             case MODE_IMMERSIVE:
-                backLightModeV3 = LeiaLightsManagerV4.BacklightMode.MODE_2D;
+                backlightModeV4 = LeiaLightsManagerV4.BacklightMode.MODE_2D;
                 break;
             case MODE_3D:
             case MODE_3D_EXPERIMENTAL:
-                backLightModeV3 = LeiaLightsManagerV4.BacklightMode.MODE_3D;
+                backlightModeV4 = LeiaLightsManagerV4.BacklightMode.MODE_3D;
                 break;
             default:
                 throw ExceptionUtils.createIllegalBacklightArgumentException();
         }
-        mLeiaLightsManager.setBacklightRatios(backLightModeV3, ratio2d, ratio3d);
+        mLeiaLightsManager.setBacklightRatios(backlightModeV4, ratio2d, ratio3d);
     }
 
     @Override
@@ -313,20 +313,20 @@ class LeiaDisplayManagerV4Impl implements LeiaDisplayManager {
         for(BacklightEventListener listener : mBacklightEventListeners) {
             listener.onBacklightModeChanged(backlightMode);
         }
-        LeiaLightsManagerV4.BacklightMode mlvBacklightMode;
+        LeiaLightsManagerV4.BacklightMode backlightModeV4;
         switch (backlightMode) {
             case MODE_2D:
             case MODE_IMMERSIVE:
-                mlvBacklightMode = LeiaLightsManagerV4.BacklightMode.MODE_2D;
+                backlightModeV4 = LeiaLightsManagerV4.BacklightMode.MODE_2D;
                 break;
             case MODE_3D:
             case MODE_3D_EXPERIMENTAL:
-                mlvBacklightMode = LeiaLightsManagerV4.BacklightMode.MODE_3D;
+                backlightModeV4 = LeiaLightsManagerV4.BacklightMode.MODE_3D;
                 break;
             default:
                 throw ExceptionUtils.createIllegalBacklightArgumentException();
         }
-        mLeiaLightsManager.setBacklightMode(mlvBacklightMode);
+        mLeiaLightsManager.setBacklightMode(backlightModeV4);
     }
 
     /**

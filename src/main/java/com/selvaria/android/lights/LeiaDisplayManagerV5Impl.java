@@ -51,7 +51,7 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
     }
 
     @Override
-    public int getBrightnessLevel(Context mContext) {
+    public int getBrightnessLevel(Context context) {
         return 0;
     }
 
@@ -122,21 +122,21 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
         DisplayConfig config = new DisplayConfig();
         ViewConfig viewConfig = getViewConfig();
         int disparity = getSystemDisparity();
-        int Xoffset = getOffset(Orientation.PORTRAIT);
-        int Yoffset = getOffset(Orientation.LANDSCAPE);
-        float[] Xact = getACT(Orientation.PORTRAIT);
-        float[] Yact = getACT(Orientation.LANDSCAPE);
-        if (Xact == null) {
-            Xact = new float [] {0.09f, 0.035f};
+        int xOffset = getOffset(Orientation.PORTRAIT);
+        int yOffset = getOffset(Orientation.LANDSCAPE);
+        float[] xAct = getACT(Orientation.PORTRAIT);
+        float[] yAct = getACT(Orientation.LANDSCAPE);
+        if (xAct == null) {
+            xAct = new float [] {0.09f, 0.035f};
         }
-        if (Yact == null) {
-            Yact = new float [] {0.08f, 0.03f};
+        if (yAct == null) {
+            yAct = new float [] {0.08f, 0.03f};
         }
         // A landscape pair of exactly 0.002 and 0.003 is treated like an unset value and replaced
         // with the landscape defaults.
-        if ( (Yact[0] == 0.002f) && (Yact[1] == 0.003f) ) {
-            Yact[0] = 0.08f;
-            Yact[1] = 0.03f;
+        if ( (yAct[0] == 0.002f) && (yAct[1] == 0.003f) ) {
+            yAct[0] = 0.08f;
+            yAct[1] = 0.03f;
         }
         // The panel resolution and view counts are reported with x and y swapped relative to the
         // lights manager's view config.
@@ -144,8 +144,8 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
         // The X values always come from the portrait settings and the Y values from the landscape
         // settings. setAlignmentOffset and setViewSharpeningCoefficients write them back in the
         // same way.
-        config.mAlignmentOffset = new DisplayConfig.XyPair<>((float)Xoffset, (float)Yoffset);
-        config.mViewSharpeningCoefficients = new DisplayConfig.XyPair<>(Arrays.asList(Xact[0], Xact[1]), Arrays.asList(Yact[0], Yact[1]));
+        config.mAlignmentOffset = new DisplayConfig.XyPair<>((float)xOffset, (float)yOffset);
+        config.mViewSharpeningCoefficients = new DisplayConfig.XyPair<>(Arrays.asList(xAct[0], xAct[1]), Arrays.asList(yAct[0], yAct[1]));
         config.mSystemDisparity = disparity;
         config.mBeta = 1.4f;
         config.mGamma = 2.2f;
@@ -193,10 +193,10 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
     }
 
     @Override
-    public void setViewSharpeningCoefficients(float a_x, float c_x, float a_y, float c_y) {
+    public void setViewSharpeningCoefficients(float xa, float xb, float ya, float yb) {
         if (!ForegroundTester.checkAppIsInForeground()) return;
-        mLeiaLightsManager.setACT(LeiaLightsManagerV5.Orientation.PORTRAIT, a_x, c_x);
-        mLeiaLightsManager.setACT(LeiaLightsManagerV5.Orientation.LANDSCAPE, a_y, c_y);
+        mLeiaLightsManager.setACT(LeiaLightsManagerV5.Orientation.PORTRAIT, xa, xb);
+        mLeiaLightsManager.setACT(LeiaLightsManagerV5.Orientation.LANDSCAPE, ya, yb);
     }
 
     @Override
@@ -363,9 +363,9 @@ class LeiaDisplayManagerV5Impl implements LeiaDisplayManager {
         Resolution resolution;
         NumberOfViews numberOfViews;
 
-        ViewConfig(int x, int y, int numberOfViews_x, int numberOfViews_y) {
-            resolution = new Resolution(x, y);
-            numberOfViews = new NumberOfViews(numberOfViews_x, numberOfViews_y);
+        ViewConfig(int resX, int resY, int viewX, int viewY) {
+            resolution = new Resolution(resX, resY);
+            numberOfViews = new NumberOfViews(viewX, viewY);
         }
 
         @Override

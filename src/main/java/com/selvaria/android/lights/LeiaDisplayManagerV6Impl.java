@@ -166,10 +166,10 @@ class LeiaDisplayManagerV6Impl implements LeiaDisplayManager {
         displayConfig.mBeta = 1.4f;
         displayConfig.mGamma = 2.2f;
         String backlightType = mLeiaLightsManager.getBacklightType();
-        String deviceclass = getDeviceClass(viewConfig.resolution.x, viewConfig.resolution.y, backlightType);
+        String deviceClass = getDeviceClass(viewConfig.resolution.x, viewConfig.resolution.y, backlightType);
         // getDeviceClass only returns the six strings handled below, so every call sets all eight
         // interlacing fields. For an unknown panel they are explicitly null.
-        switch(deviceclass){
+        switch(deviceClass){
             case "12.3":
                 displayConfig.interlacingMatrixLandscape =  new float[]{1.00f, 0.0000f, 0, 0.0000f, 0.0000f, 1.0000f, 0.0033333334f, 0, 0.0000f, 0.0000f, 1.0000f, 0, 900.00f, 112.5000f, 0.3750f, 0.0000f};
                 displayConfig.interlacingMatrixLandscape180 =  new float[]{1.00f, 0.0000f, 0, 0.0000f, 0.0000f, 1.0000f, 0.0033333334f, 0, 0.0000f, 0.0000f, 1.0000f, 0, 900.00f, 112.5000f, 0.3750f, 0.0000f};
@@ -305,26 +305,26 @@ class LeiaDisplayManagerV6Impl implements LeiaDisplayManager {
     }
 
     @Override
-    public void setAlignmentOffset(float offsetLower, float offsetUpper) {
+    public void setAlignmentOffset(float xOffset, float yOffset) {
         if (!ForegroundTester.checkAppIsInForeground())
             return;
 
-        // Lower offset goes to portrait and upper to landscape, matching the x/y order in
+        // The x offset goes to portrait and the y offset to landscape, matching the x/y order in
         // getDisplayConfig. The int cast truncates toward zero, so 2.7 becomes 2 and -2.7 becomes
         // -2.
-        mLeiaLightsManager.setOffset(LeiaLightsManagerV6.Orientation.PORTRAIT, (int) offsetLower);
-        mLeiaLightsManager.setOffset(LeiaLightsManagerV6.Orientation.LANDSCAPE, (int) offsetUpper);
+        mLeiaLightsManager.setOffset(LeiaLightsManagerV6.Orientation.PORTRAIT, (int) xOffset);
+        mLeiaLightsManager.setOffset(LeiaLightsManagerV6.Orientation.LANDSCAPE, (int) yOffset);
     }
 
     @Override
-    public void setViewSharpeningCoefficients(float a, float c1, float b, float c2) {
+    public void setViewSharpeningCoefficients(float xa, float xb, float ya, float yb) {
         if (!ForegroundTester.checkAppIsInForeground())
             return;
 
-        // (a, c1) is the portrait pair and (b, c2) the landscape pair; getDisplayConfig reads them
-        // back as x and y.
-        mLeiaLightsManager.setACT(LeiaLightsManagerV6.Orientation.PORTRAIT, a, c1);
-        mLeiaLightsManager.setACT(LeiaLightsManagerV6.Orientation.LANDSCAPE, b, c2);
+        // (xa, xb) is the portrait pair and (ya, yb) the landscape pair; getDisplayConfig reads
+        // them back as x and y.
+        mLeiaLightsManager.setACT(LeiaLightsManagerV6.Orientation.PORTRAIT, xa, xb);
+        mLeiaLightsManager.setACT(LeiaLightsManagerV6.Orientation.LANDSCAPE, ya, yb);
     }
 
     @Override

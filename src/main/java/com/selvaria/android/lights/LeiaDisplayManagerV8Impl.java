@@ -498,12 +498,12 @@ public class LeiaDisplayManagerV8Impl implements LeiaDisplayManager {
     }
 
     @Override
-    public int getBrightnessLevel(Context mContext) {
+    public int getBrightnessLevel(Context context) {
         // Returns 0 when the setting cannot be read, for example when it is missing or the
         // resolver call fails. A 0 brightness and a failed read look the same to the caller.
         int brightness = 0;
         try {
-            brightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
             Log.e(TAG,"getBrightnessLevel Failed");
         }

@@ -42,9 +42,7 @@ public class LeiaBacklight extends Fragment  {
      * itself is not queried.
      */
     public static boolean isLeiaDevice(){
-        String fileName= "/system/framework/com.selvaria.android.lights.jar";
-        File leiaLib = new File(fileName);
-        return leiaLib.exists();
+        return new File("/system/framework/com.selvaria.android.lights.jar").exists();
     }
 
     /**
@@ -210,9 +208,9 @@ public class LeiaBacklight extends Fragment  {
         try {
             // This reads the system brightness setting directly rather than asking the display
             // manager. If the read fails, 0 is returned.
-            brightness = android.provider.Settings.System.getInt(
+            brightness = Settings.System.getInt(
                     getActivity().getContentResolver(),
-                    android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                    Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e){
             Log.e(TAG, "getBrightnessLevel Failed");
         }

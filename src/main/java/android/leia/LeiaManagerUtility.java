@@ -210,9 +210,9 @@ public class LeiaManagerUtility {
     public int getBrightnessLevel(){
         int brightness = 0;
         try {
-        brightness = android.provider.Settings.System.getInt(
+        brightness = Settings.System.getInt(
                 mContext.getContentResolver(),
-                android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e){
             Log.e(TAG, "getBrightnessLevel Failed");
         }

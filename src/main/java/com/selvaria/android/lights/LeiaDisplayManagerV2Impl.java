@@ -186,9 +186,7 @@ class LeiaDisplayManagerV2Impl implements LeiaDisplayManager {
     Log.d(TAG, "Invoking getViewConfig() on legacy platform.");
 
     // resolution and number of views are fixed values on legacy platforms
-    ViewConfig viewConfig = new ViewConfig(2560, 1440, 4, 4);
-
-    return viewConfig;
+    return new ViewConfig(2560, 1440, 4, 4);
   }
 
   /**
@@ -471,12 +469,11 @@ class LeiaDisplayManagerV2Impl implements LeiaDisplayManager {
    */
   @Override
   public void setBacklightTransitionDuration(final float targetRatio2D, float targetRatio3D, int transitionTime) throws InterruptedException {
-    int p = 100;
     // Each step sleeps 10 ms, so 100 steps per unit of transitionTime make the loop last about
     // transitionTime seconds plus call overhead. For example, 2 gives 200 steps, and moving 2D
     // from 0.1 to 1.0 adds 0.0045 per step. A zero or negative value runs no steps and only sets
     // the target.
-    int timeScale = transitionTime * p;
+    int timeScale = transitionTime * 100;
 
     // Start at the current backlight ratios
     float ratio2D = getBacklightRatios(getBacklightMode())[0];

@@ -91,27 +91,22 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
         final float ratio3dIncrement = (ratio3d - ratio3dCurr) / durationSteps;
         // Steps the backlight ratios every 10 ms toward the target values
         new CountDownTimer(10 * durationSteps, 10L) {
-            float blratio2d;
-            float blratio3d;
-
-            {
-                this.blratio2d = ratio2dCurr;
-                this.blratio3d = ratio3dCurr;
-            }
+            float blratio2d = ratio2dCurr;
+            float blratio3d = ratio3dCurr;
 
             @Override
             public void onTick(long millisUntilFinished) {
                 // The current value is applied before stepping, so the first tick sends the
                 // starting ratios. The ticks stop one increment short, and onFinish sends the
                 // target.
-                LeiaDisplayManagerV7Impl.this.setBacklightTransition(this.blratio2d, this.blratio3d);
+                setBacklightTransition(this.blratio2d, this.blratio3d);
                 this.blratio2d += ratio2dIncrement;
                 this.blratio3d += ratio3dIncrement;
             }
 
             @Override
             public void onFinish() {
-                LeiaDisplayManagerV7Impl.this.setBacklightTransition(ratio2d, ratio3d);
+                setBacklightTransition(ratio2d, ratio3d);
             }
         }.start();
     }
@@ -119,7 +114,7 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
     @Override
     public int getBrightnessLevel(Context context) {
         try {
-            return Settings.System.getInt(context.getContentResolver(), "screen_brightness");
+            return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
             Log.e(TAG, "getBrightnessLevel Failed");
             return 0;
@@ -222,9 +217,9 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
         }
         // X and Y are swapped here: panel X is the view config's Y resolution. mNumViews below is
         // swapped the same way.
-        displayConfig.mPanelResolution = new DisplayConfig.XyPair<>(Integer.valueOf(viewConfig.resolution.y), Integer.valueOf(viewConfig.resolution.x));
-        displayConfig.mAlignmentOffset = new DisplayConfig.XyPair<>(Float.valueOf(xOffset), Float.valueOf(yOffset));
-        displayConfig.mViewSharpeningCoefficients = new DisplayConfig.XyPair<>(Arrays.asList(Float.valueOf(xAct[0]), Float.valueOf(xAct[1])), Arrays.asList(Float.valueOf(yAct[0]), Float.valueOf(yAct[1])));
+        displayConfig.mPanelResolution = new DisplayConfig.XyPair<>(viewConfig.resolution.y, viewConfig.resolution.x);
+        displayConfig.mAlignmentOffset = new DisplayConfig.XyPair<>((float) xOffset, (float) yOffset);
+        displayConfig.mViewSharpeningCoefficients = new DisplayConfig.XyPair<>(Arrays.asList(xAct[0], xAct[1]), Arrays.asList(yAct[0], yAct[1]));
         displayConfig.mSystemDisparity = systemDisparity;
         displayConfig.mBeta = 1.4f;
         displayConfig.mGamma = 2.2f;
@@ -296,7 +291,7 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
                 displayConfig.interlacingVectorPortrait180 = null;
                 break;
         }
-        displayConfig.mNumViews = new DisplayConfig.XyPair<>(Integer.valueOf(viewConfig.numberOfViews.y), Integer.valueOf(viewConfig.numberOfViews.x));
+        displayConfig.mNumViews = new DisplayConfig.XyPair<>(viewConfig.numberOfViews.y, viewConfig.numberOfViews.x);
         // One entry per clockwise orientation, each read separately from the lights manager.
         displayConfig.mInterlacingConfigs = new HashMap<>(4);
         displayConfig.mInterlacingConfigs.put(ClockwiseOrientation.CLOCKWISE_0, this.mLeiaLightsManager.getInterlacingConfig(LeiaLightsManagerV7.ClockwiseOrientation.CLOCKWISE_0));
@@ -305,10 +300,10 @@ class LeiaDisplayManagerV7Impl implements LeiaDisplayManager {
         displayConfig.mInterlacingConfigs.put(ClockwiseOrientation.CLOCKWISE_270, this.mLeiaLightsManager.getInterlacingConfig(LeiaLightsManagerV7.ClockwiseOrientation.CLOCKWISE_270));
         // Tested against the swapped X, so this is the view config's Y resolution. For any value
         // other than 1440 or 1600, mDotPitchInMm is left as DisplayConfig set it.
-        if (displayConfig.mPanelResolution.x.intValue() == 1440) {
-            displayConfig.mDotPitchInMm = new DisplayConfig.XyPair<>(Float.valueOf(0.049305554f), Float.valueOf(0.04921875f));
-        } else if (displayConfig.mPanelResolution.x.intValue() == 1600) {
-            displayConfig.mDotPitchInMm = new DisplayConfig.XyPair<>(Float.valueOf(0.09045f), Float.valueOf(0.09045f));
+        if (displayConfig.mPanelResolution.x == 1440) {
+            displayConfig.mDotPitchInMm = new DisplayConfig.XyPair<>(0.049305554f, 0.04921875f);
+        } else if (displayConfig.mPanelResolution.x == 1600) {
+            displayConfig.mDotPitchInMm = new DisplayConfig.XyPair<>(0.09045f, 0.09045f);
         }
         return displayConfig;
     }

@@ -441,7 +441,7 @@ public class LeiaDisplayManagerV8Impl implements LeiaDisplayManager {
         if (!ForegroundTester.checkAppIsInForeground()) {
             return;
         }
-        mLeiaLightsManager.setSystemDisparity((int)d);
+        mLeiaLightsManager.setSystemDisparity(d);
     }
 
     /**

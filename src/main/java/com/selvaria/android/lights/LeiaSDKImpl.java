@@ -222,7 +222,7 @@ public class LeiaSDKImpl {
         // keeps getVersion() from being called on a runtime class that lacks it. That call would
         // raise NoSuchMethodError, an Error that the callers' RuntimeException handlers do not
         // catch.
-        Method methods[] = LeiaLightsManager.class.getDeclaredMethods();
+        Method[] methods = LeiaLightsManager.class.getDeclaredMethods();
         for (Method m : methods) {
             if ("getVersion".equals(m.getName())) {
                 return LeiaLightsManager.getVersion();
